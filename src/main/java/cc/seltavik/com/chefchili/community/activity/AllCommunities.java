@@ -1538,7 +1538,23 @@ public class AllCommunities extends BaseActivity {
     private void refreshCommunities2() {
         System.out.println("All Communities : Refresh : refreshCommunities()");
         ArrayList newlyJoinedCommunities = new ArrayList();
-        binding.swipeRefresh.setRefreshing(false);
+        // Communities joined elsewhere are the joined ids that no row holds yet.
+        FirebaseHelper.fetchJoinedCommunityIds(new ListCallback() {
+            @Override
+            public void onSuccess(ArrayList v) {
+                for (Object id : v) {
+                    boolean listed = false;
+                    for (CommunityItem community : communities) listed |= community.getUserId().equalsIgnoreCase((String) id);
+                    if (!listed) newlyJoinedCommunities.add(id);
+                }
+                if (!newlyJoinedCommunities.isEmpty()) {
+                    ensureJoinedLists();
+                    joinedIds.addAll(newlyJoinedCommunities);
+                    refreshNewlyJoined(newlyJoinedCommunities);
+                }
+                binding.swipeRefresh.setRefreshing(false);
+            }
+        });
     }
     /**
      * Adds communities that were joined elsewhere. The ids are deduplicated in place, so the
@@ -2290,10 +2306,7 @@ public class AllCommunities extends BaseActivity {
      * follow request state. followRequests must not be null.
      */
     public void removeLeftCommunities(ArrayList leftIds) {
-        for (CommunityItem item : followRequests) {
-            if (leftIds.contains(item.getCommunityId()))
-                followRequests.remove(item);
-        }
+        followRequests.removeIf(item -> leftIds.contains(item.getCommunityId()));
         if (followRequests != null && !followRequests.isEmpty())
             followRequestAdapter.notifyDataSetChanged();
         else

@@ -3,7 +3,7 @@ package cc.seltavik.com.chefchili.community.activity;
 import cc.seltavik.com.chefchili.application.GlobalApplication;
 import cc.seltavik.com.chefchili.utils.FirebaseHelper;
 
-import model.CommunityItem;
+import models.CommunityItem;
 
 import java.util.List;
 

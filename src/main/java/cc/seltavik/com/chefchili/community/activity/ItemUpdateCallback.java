@@ -1,6 +1,6 @@
 package cc.seltavik.com.chefchili.community.activity;
 
-import model.CommunityItem;
+import models.CommunityItem;
 
 import listener.CommunityListCallback;
 

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ByteArrayCallback {
+    void onResult(byte[] data);
+}

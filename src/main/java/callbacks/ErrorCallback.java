@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface ErrorCallback {
+    void onError(Exception e);
+
+    void onResult(int errorCode);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface StatesCallback {
+    void onComplete(boolean result);
+}

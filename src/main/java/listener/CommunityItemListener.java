@@ -1,0 +1,7 @@
+package listener;
+
+import models.CommunityItem;
+
+public interface CommunityItemListener {
+    void onItemSelected(CommunityItem item);
+}

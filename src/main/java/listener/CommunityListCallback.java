@@ -1,0 +1,9 @@
+package listener;
+
+import java.util.ArrayList;
+
+public interface CommunityListCallback {
+    void onLoaded(ArrayList list);
+
+    void onFailed();
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+public interface CommunityCreateListener {
+    void onFailure(Exception exception);
+
+    void onSuccess();
+}

@@ -1,0 +1,24 @@
+/* Stand-in for Firebase sign-in's FirebaseUser: see FirebaseAuth in this folder. */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+    private final String email;
+
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public boolean isAnonymous() {
+        return email == null;
+    }
+}
