@@ -66,7 +66,8 @@ import java.util.concurrent.Executors;
  */
 public class AllCommunities extends BaseActivity {
 
-    ArrayList<CommunityItem> communities;
+    // Empty, not null, until the first fetch: onResume walks it on a worker thread before then.
+    ArrayList<CommunityItem> communities = new ArrayList<>();
     private AllCommunitiesBinding binding;
     private ArrayList<CommunityItem> followRequests;
     private ArrayList<String> joinedIds;

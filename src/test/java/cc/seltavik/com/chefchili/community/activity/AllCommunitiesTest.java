@@ -1,0 +1,213 @@
+package cc.seltavik.com.chefchili.community.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ma.cc.salad.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cc.seltavik.com.chefchili.AppTestCase;
+import cc.seltavik.com.chefchili.application.GlobalApplication;
+import cc.seltavik.com.chefchili.notifications.fcmNotification.FcmIntentService;
+import models.CommunityItem;
+
+public class AllCommunitiesTest extends AppTestCase {
+    private String me;
+
+    /** The user's own community, a joined one with messages, a global one and one the user may not see. */
+    private void seedCommunities() {
+        me = signIn("cook@example.com");
+        community(me, "My Kitchen", false, me);
+        community("soups", "Soup Lovers", false, me, "ann");
+        message("soups", "m1", "Ann", "first", NOW - 2000);
+        message("soups", "m2", "Ann", "hello", NOW - 1000);
+        community("world", "World Cooks", true, "bob");
+        message("world", "w1", "Bob", "hi all", NOW - 500);
+        community("secret", "Secret Club", false, "ann");
+    }
+
+    static AllCommunities openList() {
+        return start(AllCommunities.class, new Intent(RuntimeEnvironment.getApplication(), AllCommunities.class));
+    }
+
+    static List<String> rows(AllCommunities screen) {
+        List<String> rows = new ArrayList<>();
+        for (CommunityItem item : screen.communities) {
+            rows.add(item.isHeader() ? "# " + item.getHeaderTitle() : item.getCommunityName());
+        }
+        return rows;
+    }
+
+    static CommunityItem row(AllCommunities screen, String name) {
+        for (CommunityItem item : screen.communities) {
+            if (name.equals(item.getCommunityName())) return item;
+        }
+        return null;
+    }
+
+    static View rowView(AllCommunities screen, String name) {
+        RecyclerView list = screen.findViewById(R.id.rvCommunities);
+        list.scrollToPosition(screen.communities.indexOf(row(screen, name)));
+        settle();
+        return list.findViewHolderForAdapterPosition(screen.communities.indexOf(row(screen, name))).itemView;
+    }
+
+    static void tapAndAnimate(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
+    }
+
+    @Test
+    public void firstStartSignsInAnonymouslyAndOpensTheListAgain() {
+        AllCommunities first = Robolectric.buildActivity(AllCommunities.class).setup().get();
+        settle();
+        assertTrue(first.isFinishing());
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AllCommunities.class.getName(), again.getComponent().getClassName());
+
+        AllCommunities screen = start(AllCommunities.class, again);
+        assertEquals("Communities", screen.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imgAddCommunity).getVisibility());
+        assertEquals(R.drawable.icn_bell_off, shadowOf(((ImageView) screen.findViewById(R.id.imgBell)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void premiumUserSeesNoBanner() {
+        signIn("cook@example.com");
+        GlobalApplication.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("is_premium_user", true).apply();
+        assertEquals(View.GONE, openList().findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void listShowsOwnCommunityFirstThenVisibleOnesWithNewestMessages() {
+        seedCommunities();
+        AllCommunities screen = openList();
+
+        assertEquals(List.of("# Your community", "My Kitchen", "# Chats with known", "Soup Lovers", "World Cooks"), rows(screen));
+        assertTrue(row(screen, "Soup Lovers").hasJoined());
+        assertFalse(row(screen, "World Cooks").hasJoined());
+        assertEquals("Ann: hello", ((TextView) rowView(screen, "Soup Lovers").findViewById(R.id.lastMessage)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.imgAddCommunity).getVisibility());
+    }
+
+    @Test
+    public void emptyServerShowsTheEmptyView() {
+        signIn("cook@example.com");
+        AllCommunities screen = openList();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutEmpty).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.rvCommunities).getVisibility());
+    }
+
+    @Test
+    public void messagesAddedAndRemovedOnTheServerUpdateTheRow() {
+        seedCommunities();
+        AllCommunities screen = openList();
+
+        message("soups", "m3", "Ann", "new one", NOW + 60_000);
+        settle();
+        CommunityItem soups = row(screen, "Soup Lovers");
+        assertEquals("new one", soups.getLastMessage());
+        assertEquals(1, soups.getNewMessageCount());
+        assertEquals("1", ((TextView) rowView(screen, "Soup Lovers").findViewById(R.id.unreadCount)).getText().toString());
+
+        communities().document("soups").collection("messages").document("m3").delete();
+        settle();
+        assertEquals(0, soups.getNewMessageCount());
+        assertEquals("hello", soups.getLastMessage());
+    }
+
+    @Test
+    public void tappingARowOpensItsMessagesScreen() {
+        seedCommunities();
+        AllCommunities screen = openList();
+        tapAndAnimate(rowView(screen, "Soup Lovers"));
+
+        Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityCommunityMessages.class.getName(), opened.getComponent().getClassName());
+        Bundle bundle = opened.getExtras();
+        assertEquals("soups", bundle.getString("user_id"));
+        assertEquals("Soup Lovers", bundle.getString("community_name"));
+        assertTrue(bundle.getBoolean("has_joined_community"));
+        assertEquals(2, bundle.getInt("community_participants_count"));
+    }
+
+    @Test
+    public void tappingACommunityAPushReportedDeletedAnnouncesItAndDropsTheRow() {
+        seedCommunities();
+        AllCommunities screen = openList();
+        Bundle push = new Bundle();
+        push.putString("type", "community_deleted");
+        push.putString("communityId", "soups");
+        Robolectric.setupService(FcmIntentService.class).onMessageReceived(new RemoteMessage(push));
+
+        tapAndAnimate(rowView(screen, "Soup Lovers"));
+        assertEquals("Soup Lovers community is deleted", ShadowToast.getTextOfLatestToast());
+        assertNull(row(screen, "Soup Lovers"));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertTrue(GlobalApplication.getInstance().getDeletedCommunityIds().isEmpty());
+    }
+
+    @Test
+    public void joiningAGlobalRowMarksItJoinedWithItsMembersAndPreview() {
+        seedCommunities();
+        AllCommunities screen = openList();
+        rowView(screen, "World Cooks").findViewById(R.id.joinButton).performClick();
+        settle();
+
+        CommunityItem world = row(screen, "World Cooks");
+        assertTrue(world.hasJoined());
+        assertEquals(2, world.getMemberCount());
+        assertEquals("hi all", world.getLastMessage());
+        assertEquals("Bob", world.getLastMessageUserName());
+    }
+
+    @Test
+    public void pullToRefreshAddsACommunityJoinedElsewhere() {
+        seedCommunities();
+        AllCommunities screen = openList();
+        community("pies", "Pie Makers", false, "ann", me);
+        message("pies", "p1", "Ann", "apple pie", NOW - 300);
+
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefresh);
+        refresh.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        settle();
+
+        assertEquals(List.of("# Your community", "My Kitchen", "# Chats with known", "Pie Makers", "Soup Lovers", "World Cooks"), rows(screen));
+        assertEquals("apple pie", row(screen, "Pie Makers").getLastMessage());
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void backReturnsTheCommunitiesJoinedDuringTheVisit() {
+        seedCommunities();
+        AllCommunities screen = openList();
+        rowView(screen, "World Cooks").findViewById(R.id.joinButton).performClick();
+        settle();
+        screen.onBackPressed();
+
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(List.of("world"), shadowOf(screen).getResultIntent().getSerializableExtra("communitiesJoined"));
+    }
+}
