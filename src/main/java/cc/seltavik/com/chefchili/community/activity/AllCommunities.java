@@ -1495,7 +1495,6 @@ public class AllCommunities extends BaseActivity {
                 transition.setDuration(500);
                 transition.addTarget(binding.layoutFollowRequests);
                 TransitionManager.beginDelayedTransition(binding.layoutFollowRequests, transition);
-                hideFollowRequestsPanel();
 
             }
         }
