@@ -9,7 +9,9 @@ import android.os.Looper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.squareup.picasso.PicassoProvider;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static final long NOW = System.currentTimeMillis();
+
+    /** Starts the manifest's content provider, as the device does when the app starts. */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.ma.cc.salad.com.squareup.picasso");
+    }
 
     /** Runs the main thread until the worker threads' posts have been handled. */
     protected static void settle() {
