@@ -19,7 +19,7 @@ public class AdView extends TextView {
     public void loadAd(AdRequest adRequest) {
         setText("Advertisement");
         setGravity(Gravity.CENTER);
-        setMinHeight(120);
+        setMinHeight(60);
         setBackgroundColor(Color.LTGRAY);
         setTextColor(Color.BLACK);
         setVisibility(View.VISIBLE);
