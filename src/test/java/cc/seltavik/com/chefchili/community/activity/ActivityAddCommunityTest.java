@@ -158,6 +158,13 @@ public class ActivityAddCommunityTest extends AppTestCase {
 
         takePhoto(screen, R.id.profileImagePicker);
         pickFromLibrary(screen, R.id.coverImagePicker, "image/jpeg");
+        android.widget.ImageView profile = screen.findViewById(R.id.profileImageView);
+        for (int i = 0; i < 20 && profile.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            settle();
+        }
+        assertNotNull(profile.getDrawable());
+        assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.coverImageView)).getDrawable());
         type(screen, "Chili Friends", "We cook chili every Sunday");
         create(screen);
         Intent guideline = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -210,4 +210,43 @@ public class AllCommunitiesTest extends AppTestCase {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(List.of("world"), shadowOf(screen).getResultIntent().getSerializableExtra("communitiesJoined"));
     }
+
+    @Test
+    public void aListHandedInFromHomeIsShownWithFreshPreviews() {
+        seedCommunities();
+        ArrayList<CommunityItem> handed = new ArrayList<>();
+        CommunityItem soups = new CommunityItem();
+        soups.setUserId("soups");
+        soups.setName("Soup Lovers");
+        soups.setJoined(true);
+        soups.setLastMessage("stale");
+        CommunityItem world = new CommunityItem();
+        world.setUserId("world");
+        world.setName("World Cooks");
+        world.setGlobal(true);
+        handed.add(world);
+        handed.add(soups);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("is_community_intent_from_home", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllCommunities.class)
+                .putExtra("BUNDLE", bundle)
+                .putExtra("community_list", handed)
+                .putStringArrayListExtra("community_joined_list", new ArrayList<>(List.of("soups")));
+        AllCommunities screen = start(AllCommunities.class, intent);
+
+        assertEquals(List.of("Soup Lovers", "World Cooks"), rows(screen));
+        assertEquals("hello", row(screen, "Soup Lovers").getLastMessage());
+    }
+
+    @Test
+    public void cachedMessagesAreKeptAndOnlyNewerOnesFetched() {
+        seedCommunities();
+        openList();
+        assertEquals(2, GlobalApplication.getDatabase().getMessages("soups").size());
+        message("soups", "m3", "Ann", "later", NOW - 100);
+
+        AllCommunities again = openList();
+        assertEquals("later", row(again, "Soup Lovers").getLastMessage());
+        assertEquals(3, GlobalApplication.getDatabase().getMessages("soups").size());
+    }
 }
