@@ -275,4 +275,21 @@ public class ActivityAddCommunityTest extends AppTestCase {
         settle();
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void withoutANetworkNothingIsUploaded() {
+        String me = signIn("cook@example.com");
+        ActivityAddCommunity screen = openAddScreen(true);
+        takePhoto(screen, R.id.profileImagePicker);
+        takePhoto(screen, R.id.coverImagePicker);
+        type(screen, "Chili Friends", "We cook chili every Sunday");
+        android.net.ConnectivityManager connectivity = screen.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        create(screen);
+
+        assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertFalse(FirebaseStorage.getInstance().getReference().child("user_contribution/community_media/" + me + "_25_Profile_0")
+                .getDownloadUrl().isSuccessful());
+    }
 }
