@@ -45,8 +45,9 @@ public class DocumentReference {
                 return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path));
             }
             fields.put(field, FieldValue.apply(value, fields.get(field)));
-            firestore.write(path, fields);
+            firestore.store(path, fields);
         }
+        firestore.notifyWatches();
         return Tasks.forResult(null);
     }
 

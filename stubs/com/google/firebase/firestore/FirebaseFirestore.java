@@ -51,13 +51,19 @@ public class FirebaseFirestore {
 
     /** Writes (data not null) or deletes a document, then tells the snapshot listeners. */
     void write(String path, Map<String, Object> data) {
-        synchronized (this) {
-            if (data == null) {
-                documents.remove(path);
-            } else {
-                documents.put(path, data);
-            }
+        store(path, data);
+        notifyWatches();
+    }
+
+    synchronized void store(String path, Map<String, Object> data) {
+        if (data == null) {
+            documents.remove(path);
+        } else {
+            documents.put(path, data);
         }
+    }
+
+    void notifyWatches() {
         for (Query.Watch watch : new ArrayList<>(watches)) {
             watch.refresh();
         }

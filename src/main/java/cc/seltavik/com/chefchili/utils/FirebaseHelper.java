@@ -20,6 +20,7 @@ import com.ma.cc.salad.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -439,7 +440,7 @@ public class FirebaseHelper {
     /** A contact file name holds the contact's name after its third underscore. */
     private static String contactName(String fileName) {
         String[] parts = fileName.split("_");
-        return parts.length > 3 ? String.join("_", java.util.Arrays.copyOfRange(parts, 3, parts.length)) : "";
+        return parts.length > 3 ? String.join("_", Arrays.copyOfRange(parts, 3, parts.length)) : "";
     }
 
     private static boolean notEmpty(String value) {
