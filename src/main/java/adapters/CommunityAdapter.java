@@ -27,8 +27,8 @@ import models.CommunityItem;
 
 /**
  * Header rows and community rows of the communities list. A community row shows its name, its last
- * message with the sender, its unread count and its profile image; rows not joined have a Join
- * button.
+ * message with the sender ("Message deleted" when it was deleted), its unread count and its profile
+ * image; rows not joined have a Join button.
  */
 public class CommunityAdapter extends RecyclerView.Adapter<CommunityAdapter.RowHolder> {
     private static final int TYPE_HEADER = 0;
@@ -74,7 +74,8 @@ public class CommunityAdapter extends RecyclerView.Adapter<CommunityAdapter.RowH
         holder.name.setText(item.getCommunityName());
         String message = item.getLastMessage() == null ? "" : item.getLastMessage();
         String sender = item.getLastMessageUserName();
-        holder.lastMessage.setText(message.isEmpty() || sender == null || sender.isEmpty() ? message : sender + ": " + message);
+        holder.lastMessage.setText(item.getMessageDeleted() == 1 ? context.getString(R.string.message_deleted)
+                : message.isEmpty() || sender == null || sender.isEmpty() ? message : sender + ": " + message);
         holder.unreadCount.setVisibility(item.getNewMessageCount() > 0 ? View.VISIBLE : View.GONE);
         holder.unreadCount.setText(String.valueOf(item.getNewMessageCount()));
         holder.joinButton.setVisibility(item.hasJoined() ? View.GONE : View.VISIBLE);

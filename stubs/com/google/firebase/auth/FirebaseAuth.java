@@ -28,7 +28,7 @@ public class FirebaseAuth {
 
     public synchronized Task<AuthResult> signInAnonymously() {
         currentUser = new FirebaseUser(newUid(), null);
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
@@ -42,11 +42,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("The password is invalid."));
         }
         currentUser = accounts.get(email);
-        return Tasks.forResult(new AuthResult(currentUser));
-    }
-
-    public synchronized void signOut() {
-        currentUser = null;
+        return Tasks.forResult(new AuthResult());
     }
 
     private static String newUid() {

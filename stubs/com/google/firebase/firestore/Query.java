@@ -1,11 +1,10 @@
-/* Stand-in for Firestore's Query: filters, order and limit over one collection, see FirebaseFirestore. */
+/* Stand-in for Firestore's Query: filters over one collection, see FirebaseFirestore. */
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,14 +12,9 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 public class Query {
-    public enum Direction { ASCENDING, DESCENDING }
-
     final FirebaseFirestore firestore;
     final String collectionPath;
     private final List<Predicate<Map<String, Object>>> filters = new ArrayList<>();
-    private String orderField;
-    private Direction direction = Direction.ASCENDING;
-    private long limit = -1;
 
     Query(FirebaseFirestore firestore, String collectionPath) {
         this.firestore = firestore;
@@ -30,9 +24,6 @@ public class Query {
     private Query copy() {
         Query query = new Query(firestore, collectionPath);
         query.filters.addAll(filters);
-        query.orderField = orderField;
-        query.direction = direction;
-        query.limit = limit;
         return query;
     }
 
@@ -45,25 +36,6 @@ public class Query {
     public Query whereArrayContains(String field, Object value) {
         Query query = copy();
         query.filters.add(data -> data.get(field) instanceof List && ((List<?>) data.get(field)).contains(value));
-        return query;
-    }
-
-    public Query whereGreaterThan(String field, Object value) {
-        Query query = copy();
-        query.filters.add(data -> data.get(field) != null && compare(data.get(field), value) > 0);
-        return query;
-    }
-
-    public Query orderBy(String field, Direction direction) {
-        Query query = copy();
-        query.orderField = field;
-        query.direction = direction;
-        return query;
-    }
-
-    public Query limit(long limit) {
-        Query query = copy();
-        query.limit = limit;
         return query;
     }
 
@@ -81,47 +53,22 @@ public class Query {
     }
 
     private Map<String, DocumentSnapshot> run() {
-        List<Map.Entry<String, Map<String, Object>>> matches = new ArrayList<>();
+        Map<String, DocumentSnapshot> result = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, Object>> entry : firestore.readCollection(collectionPath).entrySet()) {
             boolean matched = true;
             for (Predicate<Map<String, Object>> filter : filters) {
                 matched &= filter.test(entry.getValue());
             }
             if (matched) {
-                matches.add(entry);
+                String id = entry.getKey().substring(entry.getKey().lastIndexOf('/') + 1);
+                result.put(id, new DocumentSnapshot(id, entry.getValue()));
             }
-        }
-        if (orderField != null) {
-            matches.removeIf(entry -> entry.getValue().get(orderField) == null);
-            matches.sort((a, b) -> compare(a.getValue().get(orderField), b.getValue().get(orderField)));
-            if (direction == Direction.DESCENDING) {
-                Collections.reverse(matches);
-            }
-        }
-        Map<String, DocumentSnapshot> result = new LinkedHashMap<>();
-        for (Map.Entry<String, Map<String, Object>> entry : matches) {
-            if (limit >= 0 && result.size() >= limit) {
-                break;
-            }
-            String id = entry.getKey().substring(entry.getKey().lastIndexOf('/') + 1);
-            result.put(id, new DocumentSnapshot(id, entry.getValue()));
         }
         return result;
     }
 
     private static Object normalize(Object value) {
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.getClass().getName().compareTo(b.getClass().getName());
     }
 
     /** A live query: compares each new result with the last one and reports the difference. */

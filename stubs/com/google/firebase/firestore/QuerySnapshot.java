@@ -20,10 +20,6 @@ public class QuerySnapshot {
         return changes;
     }
 
-    public boolean isEmpty() {
-        return documents.isEmpty();
-    }
-
     public int size() {
         return documents.size();
     }

@@ -156,7 +156,7 @@ public class FirebaseHelper {
 
     /**
      * The newest message after the clear timestamp as the item's last message, or null when there
-     * is none. With cached messages, only newer ones are fetched; what is fetched is cached.
+     * is none. The server's answer wins and is cached; the cached messages stand in when it fails.
      */
     public static void fetchMessages(int limit, boolean isOlder, String communityId, boolean isGlobal, String clearTimestamp,
                                      DocumentSnapshot lastDocument, List<CommunityMessage> messages, String createdTimestamp,
@@ -224,19 +224,21 @@ public class FirebaseHelper {
     }
 
     /**
-     * Reports each message newer than startTimestamp (and the clear timestamp) as it is added,
-     * changed or removed, existing ones first. The registration stops it.
+     * Reports each message newer than the clear timestamp as it is changed or removed, and as added
+     * when it is also newer than startTimestamp and recentTimestamp (the newest message the caller
+     * already holds), existing ones first. The registration stops it.
      */
     public static ListenerRegistration addMessageListener(Context context, boolean isGlobal, String communityId,
                                                           String clearTimestamp, String startTimestamp,
                                                           String recentTimestamp, String createdTimestamp,
                                                           MessageListener listener) {
-        long after = Math.max(toLong(startTimestamp), toLong(clearTimestamp));
+        long clear = toLong(clearTimestamp);
+        long after = Math.max(Math.max(toLong(startTimestamp), toLong(recentTimestamp)), clear);
         return messagesOf(communityId).addSnapshotListener((snapshot, error) -> {
             if (snapshot == null) return;
             for (DocumentChange change : snapshot.getDocumentChanges()) {
                 CommunityMessage message = toMessage(communityId, change.getDocument());
-                if (toLong(message.getTimestamp()) > after) {
+                if (toLong(message.getTimestamp()) > (change.getType() == DocumentChange.Type.ADDED ? after : clear)) {
                     listener.onMessage(message, change.getType().ordinal());
                 }
             }
@@ -401,13 +403,12 @@ public class FirebaseHelper {
             }
         }
         CommunityMessage fallback = newestCached;
-        long after = newestCached == null ? clear : toLong(newestCached.getTimestamp());
         messagesOf(communityId).get().addOnSuccessListener(snapshot -> {
-            List<CommunityMessage> fetched = newestFirst(communityId, snapshot, after);
+            List<CommunityMessage> fetched = newestFirst(communityId, snapshot, clear);
             for (CommunityMessage message : fetched) {
                 GlobalApplication.getDatabase().saveMessage(message);
             }
-            result.accept(fetched.isEmpty() ? fallback : fetched.get(0));
+            result.accept(fetched.isEmpty() ? null : fetched.get(0));
         }).addOnFailureListener(e -> result.accept(fallback));
     }
 

@@ -51,7 +51,7 @@ public class ActivityCommunityMessages extends BaseActivity {
 
         String clearTimestamp = GlobalApplication.getDatabase().getClearTimestamp(communityId);
         registration = FirebaseHelper.addMessageListener(this, bundle.getBoolean("is_global_community"), communityId,
-                clearTimestamp, clearTimestamp, bundle.getString("community_recent_message_timestamp"),
+                clearTimestamp, clearTimestamp, null,
                 bundle.getString("community_created_timestamp"), (message, operation) -> {
                     if (AppUtils.isDocumentRemoved(operation)) messages.remove(message.getMessageId());
                     else messages.put(message.getMessageId(), message);

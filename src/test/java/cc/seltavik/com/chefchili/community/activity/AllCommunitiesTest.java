@@ -19,6 +19,7 @@ import com.ma.cc.salad.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -238,15 +239,58 @@ public class AllCommunitiesTest extends AppTestCase {
         assertEquals("hello", row(screen, "Soup Lovers").getLastMessage());
     }
 
-    @Test
-    public void cachedMessagesAreKeptAndOnlyNewerOnesFetched() {
-        seedCommunities();
-        openList();
-        assertEquals(2, GlobalApplication.getDatabase().getMessages("soups").size());
-        message("soups", "m3", "Ann", "later", NOW - 100);
+    /** A joined community whose newest message, from Omar, was there before the list opened. */
+    private AllCommunities openWithPasta() {
+        me = signIn("cook@example.com");
+        community("pasta", "Pasta Club", false, me, "omar", "lina");
+        message("pasta", "p1", "Lina", "fresh tagliatelle", NOW - 2000);
+        message("pasta", "p2", "Omar", "carbonara tonight", NOW - 1000);
+        return openList();
+    }
 
-        AllCommunities again = openList();
-        assertEquals("later", row(again, "Soup Lovers").getLastMessage());
-        assertEquals(3, GlobalApplication.getDatabase().getMessages("soups").size());
+    private static String preview(AllCommunities screen) {
+        return ((TextView) rowView(screen, "Pasta Club").findViewById(R.id.lastMessage)).getText().toString();
+    }
+
+    @Test
+    public void markingAnExistingNewestMessageDeletedSaysSoInTheRow() {
+        AllCommunities screen = openWithPasta();
+        communities().document("pasta").collection("messages").document("p2").update("deletedStatus", 1);
+        settle();
+        assertEquals(1, row(screen, "Pasta Club").getMessageDeleted());
+        assertEquals("Message deleted", preview(screen));
+    }
+
+    @Test
+    public void removingAnExistingNewestMessageBringsBackTheOneBefore() {
+        AllCommunities screen = openWithPasta();
+        communities().document("pasta").collection("messages").document("p2").delete();
+        settle();
+        assertEquals("Lina: fresh tagliatelle", preview(screen));
+    }
+
+    @Test
+    public void aNewMessageIsCountedOnceAcrossPauseAndResume() {
+        me = signIn("cook@example.com");
+        community("pasta", "Pasta Club", false, me, "omar");
+        ActivityController<AllCommunities> controller = Robolectric.buildActivity(AllCommunities.class,
+                new Intent(RuntimeEnvironment.getApplication(), AllCommunities.class)).setup();
+        settle();
+        message("pasta", "p3", "Omar", "dinner at eight", NOW + 60_000);
+        settle();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            settle();
+        }
+        assertEquals(1, row(controller.get(), "Pasta Club").getNewMessageCount());
+    }
+
+    @Test
+    public void reopeningShowsTheServersNewestMessageOverTheCache() {
+        openWithPasta();
+        assertEquals(2, GlobalApplication.getDatabase().getMessages("pasta").size());
+        communities().document("pasta").collection("messages").document("p2").delete();
+
+        assertEquals("Lina: fresh tagliatelle", preview(openList()));
     }
 }
