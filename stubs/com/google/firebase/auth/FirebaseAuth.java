@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase sign-in (com.google.firebase:firebase-auth), which no registry here serves:
  * anonymous users and users signed in with an e-mail and a password, kept in memory. An e-mail that
- * signs in again gets its own uid back, and only with the password it first signed in with.
+ * signs in again gets its own uid back, and only with the password it first signed in with. A new
+ * e-mail signed in by an anonymous user keeps that user's uid, as linking the account would.
  */
 package com.google.firebase.auth;
 
@@ -36,7 +37,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("An e-mail address and a password are needed."));
         }
         if (!accounts.containsKey(email)) {
-            accounts.put(email, new FirebaseUser(newUid(), email));
+            accounts.put(email, new FirebaseUser(currentUser != null && currentUser.isAnonymous() ? currentUser.getUid() : newUid(), email));
             passwords.put(email, password);
         } else if (!passwords.get(email).equals(password)) {
             return Tasks.forException(new IllegalArgumentException("The password is invalid."));

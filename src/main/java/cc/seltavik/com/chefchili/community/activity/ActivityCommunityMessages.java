@@ -94,7 +94,10 @@ public class ActivityCommunityMessages extends BaseActivity {
                 .addOnSuccessListener(count -> {
                     joined = true;
                     memberCount = count;
-                    onBackPressed();
+                    if (!messages.isEmpty()) onBackPressed();
+                    else finishWith(new Intent().putExtra("CommunityJoinStatus", true).putExtra("CommunityJoinCount", memberCount)
+                            .putExtra("communityMessageUserName", "").putExtra("communityLastMessage", "")
+                            .putExtra("communityLastMessageTimeStamp", ""));
                 })
                 .addOnFailureListener(e -> AppUtils.showToast(this, getString(R.string.retry)));
     }

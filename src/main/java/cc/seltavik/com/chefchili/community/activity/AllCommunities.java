@@ -691,7 +691,7 @@ public class AllCommunities extends BaseActivity {
             }
 
             // All three branches put a header and the new community at positions 0 and 1, matching
-            // the layout fetchCommunities builds. Only an existing adapter is notified.
+            // the layout fetchCommunities builds. Without an adapter yet, one is made for the list.
             if(communities==null) {
                 communities = new ArrayList<>();
                 ArrayList<CommunityItem> newList = new ArrayList<>();
@@ -715,6 +715,7 @@ public class AllCommunities extends BaseActivity {
                 newList.add(0, headerItem);
                 newList.add(1, communityList.get(0));
                 communities.addAll(0, newList);
+                refreshCommunityAdapter();
             }
             else {
                 ArrayList<CommunityItem> newList = new ArrayList<>();
@@ -1219,9 +1220,9 @@ public class AllCommunities extends BaseActivity {
 
 
     /**
-     * Sorts the list again, notifies the existing adapter and re-registers the listeners. It also
-     * always stops the loading dialog and the pull-to-refresh indicator. Needs communityAdapter to
-     * be set when the list is not empty.
+     * Sorts the list again, notifies the adapter (or makes one when there is none yet) and
+     * re-registers the listeners. It also always stops the loading dialog and the pull-to-refresh
+     * indicator.
      */
     private void refreshCommunityList() {
         if (communities != null && !communities.isEmpty()) {
@@ -1235,7 +1236,7 @@ public class AllCommunities extends BaseActivity {
 
             hideEmptyView();
 
-            communityAdapter.notifyDataSetChanged();
+            if (communityAdapter == null) refreshCommunityAdapter(); else communityAdapter.notifyDataSetChanged();
         } else {
 
             hideCommunityList();
@@ -1297,7 +1298,7 @@ public class AllCommunities extends BaseActivity {
                         // If the fetch returned no rows, a header added at the end is taken back
                         // off.
                         removeFooter();
-                        communityAdapter.notifyDataSetChanged();
+                        if (communityAdapter == null) refreshCommunityAdapter(); else communityAdapter.notifyDataSetChanged();
 
                         // Listeners are reset only after the new rows have their timestamps,
                         // because registration reads them.

@@ -109,8 +109,10 @@ public class ActivityAddCommunityTest extends AppTestCase {
     }
 
     @Test
-    public void anonymousUserIsAskedToSignInAndThenGetsTheAddScreen() {
+    public void anonymousUserIsAskedToSignInAndThenCreatesAFirstCommunityThatIsTheirs() {
         FirebaseAuth.getInstance().signInAnonymously();
+        GlobalApplication.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("sp_community_guideline_watch", true).apply();
         AllCommunities list = openList();
         list.findViewById(R.id.imgAddCommunity).performClick();
         assertNull(shadowOf(list).getNextStartedActivityForResult());
@@ -125,8 +127,16 @@ public class ActivityAddCommunityTest extends AppTestCase {
         assertEquals("cook@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
 
         list.findViewById(R.id.imgAddCommunity).performClick();
-        assertEquals(ActivityAddCommunity.class.getName(),
-                shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ActivityAddCommunity screen = openStarted(list, ActivityAddCommunity.class);
+        takePhoto(screen, R.id.profileImagePicker);
+        takePhoto(screen, R.id.coverImagePicker);
+        type(screen, "Chili Friends", "We cook chili every Sunday");
+        create(screen);
+        deliverResult(list, screen);
+
+        assertEquals(List.of("# Your community", "Chili Friends"), rows(list));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.rvCommunities).getVisibility());
+        assertEquals(View.GONE, AllCommunitiesTest.rowView(list, "Chili Friends").findViewById(R.id.joinButton).getVisibility());
     }
 
     @Test

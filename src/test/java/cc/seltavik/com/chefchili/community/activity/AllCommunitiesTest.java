@@ -190,14 +190,28 @@ public class AllCommunitiesTest extends AppTestCase {
         community("pies", "Pie Makers", false, "ann", me);
         message("pies", "p1", "Ann", "apple pie", NOW - 300);
 
+        assertFalse(pullToRefresh(screen).isRefreshing());
+        assertEquals(List.of("# Your community", "My Kitchen", "# Chats with known", "Pie Makers", "Soup Lovers", "World Cooks"), rows(screen));
+        assertEquals("apple pie", row(screen, "Pie Makers").getLastMessage());
+    }
+
+    private static androidx.swiperefreshlayout.widget.SwipeRefreshLayout pullToRefresh(AllCommunities screen) {
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefresh);
         refresh.setRefreshing(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         settle();
+        return refresh;
+    }
 
-        assertEquals(List.of("# Your community", "My Kitchen", "# Chats with known", "Pie Makers", "Soup Lovers", "World Cooks"), rows(screen));
-        assertEquals("apple pie", row(screen, "Pie Makers").getLastMessage());
-        assertFalse(refresh.isRefreshing());
+    @Test
+    public void pullToRefreshOnAnEmptyListShowsACommunityJoinedElsewhere() {
+        me = signIn("cook@example.com");
+        AllCommunities screen = openList();
+        community("pies", "Pie Makers", false, "ann", me);
+        pullToRefresh(screen);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rvCommunities).getVisibility());
+        assertEquals("Pie Makers", ((TextView) rowView(screen, "Pie Makers").findViewById(R.id.communityName)).getText().toString());
     }
 
     @Test

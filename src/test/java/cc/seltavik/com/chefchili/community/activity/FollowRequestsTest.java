@@ -75,6 +75,20 @@ public class FollowRequestsTest extends AppTestCase {
     }
 
     @Test
+    public void acceptingARequestOnAnEmptyListShowsItsCommunity() {
+        String me = signIn("cook@example.com");
+        community("r1", "Bread Bakers", false, "ann");
+        followRequest("r1", "ann", me);
+        screen = openList();
+        requestRow(0).findViewById(R.id.acceptButton).performClick();
+        settle();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rvCommunities).getVisibility());
+        assertEquals(List.of("# Chats with known", "Bread Bakers"), rows(screen));
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.rvCommunities)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void tappingARequestOpensItsCommunityWithTheSender() {
         openWithRequests();
         requestRow(1).performClick();

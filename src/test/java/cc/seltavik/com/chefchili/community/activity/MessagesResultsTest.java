@@ -128,6 +128,36 @@ public class MessagesResultsTest extends AppTestCase {
     }
 
     @Test
+    public void joiningAGlobalCommunityWithNoMessagesMarksItsRowJoined() {
+        openWithCommunities();
+        community("tea", "Tea House", true, "bob");
+        screen = openList();
+        ActivityCommunityMessages messages = openCommunity("Tea House");
+        messages.findViewById(R.id.joinButton).performClick();
+        settle();
+        deliverResult(screen, messages);
+
+        assertTrue(row(screen, "Tea House").hasJoined());
+        assertEquals(View.GONE, rowView(screen, "Tea House").findViewById(R.id.joinButton).getVisibility());
+    }
+
+    @Test
+    public void joiningFromAFollowRequestWithNoMessagesAddsThatCommunity() {
+        openWithCommunities();
+        community("r1", "Bread Bakers", false, "ann");
+        followRequest("r1", "ann", me);
+        screen = openList();
+        ((RecyclerView) screen.findViewById(R.id.rvFollowRequests)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityCommunityMessages messages = openStarted(screen, ActivityCommunityMessages.class);
+        messages.findViewById(R.id.joinButton).performClick();
+        settle();
+        deliverResult(screen, messages);
+
+        assertEquals(List.of("# Your community", "My Kitchen", "# Chats with known", "World Cooks", "Soup Lovers", "Bread Bakers"), rows(screen));
+        assertTrue(row(screen, "Bread Bakers").hasJoined());
+    }
+
+    @Test
     public void joiningFromAFollowRequestAddsThatCommunity() {
         openWithCommunities();
         community("r1", "Bread Bakers", false, "ann");
