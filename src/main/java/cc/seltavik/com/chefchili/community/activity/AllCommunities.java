@@ -2098,6 +2098,7 @@ public class AllCommunities extends BaseActivity {
 
                                             communities.get(communities.indexOf(
                                                     idCommunity)).setRecentMessageTimestamp(item.getTimestamp());
+                                            communities.get(communities.indexOf(idCommunity)).setMessageDeleted(item.getDeletedStatus());
 
                                             communityAdapter.notifyItemChanged(communities.indexOf(
                                                     idCommunity));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ma.cc.salad.R;
@@ -125,7 +126,7 @@ public class AllCommunitiesTest extends AppTestCase {
         seedCommunities();
         AllCommunities screen = openList();
 
-        message("soups", "m3", "Ann", "new one", NOW + 60_000);
+        message("soups", "m3", "Ann", "new one", System.currentTimeMillis() + 60_000);
         settle();
         CommunityItem soups = row(screen, "Soup Lovers");
         assertEquals("new one", soups.getLastMessage());
@@ -267,12 +268,30 @@ public class AllCommunitiesTest extends AppTestCase {
     }
 
     @Test
-    public void markingAnExistingNewestMessageDeletedSaysSoInTheRow() {
+    public void aNewestMessageMarkedDeletedSaysSoUntilItIsRemoved() {
         AllCommunities screen = openWithPasta();
-        communities().document("pasta").collection("messages").document("p2").update("deletedStatus", 1);
+        long sent = System.currentTimeMillis();
+        message("pasta", "p3", "Lina", "leftover lasagne", sent + 60_000);
+        message("pasta", "p4", "Omar", "pesto recipe", sent + 61_000);
+        settle();
+        markDeletedThenRemove(screen, "p4", "p3");
+        assertEquals("Omar: carbonara tonight", preview(screen));
+
+        markDeletedThenRemove(screen, "p2");
+        assertEquals("Lina: fresh tagliatelle", preview(screen));
+    }
+
+    private static void markDeletedThenRemove(AllCommunities screen, String newest, String... others) {
+        CollectionReference messages = communities().document("pasta").collection("messages");
+        messages.document(newest).update("deletedStatus", 1);
         settle();
         assertEquals(1, row(screen, "Pasta Club").getMessageDeleted());
         assertEquals("Message deleted", preview(screen));
+        messages.document(newest).delete();
+        for (String other : others) {
+            messages.document(other).delete();
+        }
+        settle();
     }
 
     @Test
@@ -290,7 +309,7 @@ public class AllCommunitiesTest extends AppTestCase {
         ActivityController<AllCommunities> controller = Robolectric.buildActivity(AllCommunities.class,
                 new Intent(RuntimeEnvironment.getApplication(), AllCommunities.class)).setup();
         settle();
-        message("pasta", "p3", "Omar", "dinner at eight", NOW + 60_000);
+        message("pasta", "p3", "Omar", "dinner at eight", System.currentTimeMillis() + 60_000);
         settle();
         for (int i = 0; i < 2; i++) {
             controller.pause().resume();

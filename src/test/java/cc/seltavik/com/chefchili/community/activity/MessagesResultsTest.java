@@ -114,7 +114,7 @@ public class MessagesResultsTest extends AppTestCase {
     public void backingOutUpdatesThePreviewOrEmptiesItWithoutMessages() {
         openWithCommunities();
         ActivityCommunityMessages messages = openCommunity("Soup Lovers");
-        message("soups", "m2", "Ann", "soup is ready", NOW + 60_000);
+        message("soups", "m2", "Ann", "soup is ready", System.currentTimeMillis() + 60_000);
         settle();
         messages.onBackPressed();
         deliverResult(screen, messages);
