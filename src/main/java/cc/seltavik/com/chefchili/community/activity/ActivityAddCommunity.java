@@ -801,6 +801,10 @@ public class ActivityAddCommunity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            AppUtils.showToast(this, getResources().getString(R.string.upload_photo_video_failed_text), 0);
         }
 
     }
@@ -907,7 +911,7 @@ public class ActivityAddCommunity extends BaseActivity {
         // depends only on the uid.
         String mediaName = FirebaseHelper.getCurrentUid() + "_25_Profile_0";
         if (isSmall) {
-            mediaName.concat(".jpg");
+            mediaName = mediaName.concat(".jpg");
         }
         return mediaName;
     }
@@ -917,7 +921,7 @@ public class ActivityAddCommunity extends BaseActivity {
         // user reuses this name.
         String mediaName = FirebaseHelper.getCurrentUid() + "_25_Cover_0";
         if (isSmall) {
-            mediaName.concat(".jpg");
+            mediaName = mediaName.concat(".jpg");
         }
         return mediaName;
     }

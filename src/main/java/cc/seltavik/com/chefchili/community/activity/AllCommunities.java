@@ -364,7 +364,8 @@ public class AllCommunities extends BaseActivity {
 
                             @Override
                             public void onFailure() {
-
+                                refreshCommunityAdapter();
+                                hideLoading();
                             }
                         });
 
@@ -1607,7 +1608,7 @@ public class AllCommunities extends BaseActivity {
 
                         @Override
                         public void onFailure() {
-
+                            hideLoading();
                         }
                     });
 
@@ -1821,7 +1822,7 @@ public class AllCommunities extends BaseActivity {
 
                                                 long timeStamp3= Long.parseLong(communities.get(
                                                         communities.indexOf(
-                                                                community)).getRecentMessageTimestamp());
+                                                                community)).getRecentMessageTimestamp().equalsIgnoreCase("") ? "0" : communities.get(communities.indexOf(community)).getRecentMessageTimestamp());
 
                                                 // Only a removed message newer than the listener
                                                 // start was counted as new, so only then is the

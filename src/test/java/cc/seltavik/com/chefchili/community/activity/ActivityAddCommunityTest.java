@@ -29,6 +29,7 @@ import com.ma.cc.salad.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,11 +75,16 @@ public class ActivityAddCommunityTest extends AppTestCase {
 
     /** Picks a file of the media store through the photo picker. */
     private static void pickFromLibrary(Activity screen, int pickerId, String type) throws Exception {
+        pickFromLibrary(screen, pickerId, type, true);
+    }
+
+    private static void pickFromLibrary(Activity screen, int pickerId, String type, boolean decodable) throws Exception {
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         Uri uri = Uri.parse("content://media/external/images/media/" + FakeMediaStore.FILES.size());
         File file = File.createTempFile("picked", ".img");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (decodable) Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            else out.write("not an image".getBytes());
         }
         FakeMediaStore.FILES.put(uri, file);
         FakeMediaStore.TYPES.put(uri, type);
@@ -189,14 +195,29 @@ public class ActivityAddCommunityTest extends AppTestCase {
         assertEquals("Chili Friends", created.getString("name"));
         assertEquals(List.of(me), created.get("memberIds"));
         String media = "user_contribution/community_media/" + me;
-        assertTrue(FirebaseStorage.getInstance().getReference().child(media + "_25_Profile_0").getDownloadUrl().isSuccessful());
-        assertTrue(FirebaseStorage.getInstance().getReference().child(media + "_25_Cover_0").getDownloadUrl().isSuccessful());
+        assertTrue(FirebaseStorage.getInstance().getReference().child(media + "_25_Profile_0.jpg").getDownloadUrl().isSuccessful());
+        assertTrue(FirebaseStorage.getInstance().getReference().child(media + "_25_Cover_0.jpg").getDownloadUrl().isSuccessful());
         assertEquals(Set.of(me, me + "_community_joined"), FirebaseMessaging.getInstance().getSubscribedTopics());
 
         deliverResult(list, screen);
         assertEquals(List.of("# Your community", "Chili Friends", "# Chats with known", "Soup Lovers"), rows(list));
         assertEquals(View.GONE, list.findViewById(R.id.imgAddCommunity).getVisibility());
         assertTrue(GlobalApplication.getAppPreferences(list).getBoolean("sp_community_guideline_watch", false));
+    }
+
+    @Test
+    public void aPickedImageThatCannotBeDecodedEndsTheUploadWithItsMessage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String me = signIn("cook@example.com");
+        ActivityAddCommunity screen = openAddScreen(true);
+        takePhoto(screen, R.id.profileImagePicker);
+        pickFromLibrary(screen, R.id.coverImagePicker, "image/jpeg", false);
+        type(screen, "Chili Friends", "We cook chili every Sunday");
+        create(screen);
+
+        assertEquals("Upload failed, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(communities().document(me).get().getResult().exists());
     }
 
     @Test
@@ -299,7 +320,7 @@ public class ActivityAddCommunityTest extends AppTestCase {
 
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        assertFalse(FirebaseStorage.getInstance().getReference().child("user_contribution/community_media/" + me + "_25_Profile_0")
+        assertFalse(FirebaseStorage.getInstance().getReference().child("user_contribution/community_media/" + me + "_25_Profile_0.jpg")
                 .getDownloadUrl().isSuccessful());
     }
 }

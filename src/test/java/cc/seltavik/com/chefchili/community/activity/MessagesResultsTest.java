@@ -6,6 +6,7 @@ import static cc.seltavik.com.chefchili.community.activity.AllCommunitiesTest.ro
 import static cc.seltavik.com.chefchili.community.activity.AllCommunitiesTest.rows;
 import static cc.seltavik.com.chefchili.community.activity.AllCommunitiesTest.tapAndAnimate;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.ma.cc.salad.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -90,7 +92,11 @@ public class MessagesResultsTest extends AppTestCase {
         openWithCommunities();
         ActivityCommunityMessages messages = openCommunity("Soup Lovers");
         messages.findViewById(R.id.clearChatButton).performClick();
-        deliverResult(screen, messages);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(messages).getResultCode(), shadowOf(messages).getResultIntent());
+        // A message removed before the listeners are registered again reaches the emptied row.
+        communities().document("soups").collection("messages").document("m1").delete();
+        settle();
 
         assertEquals("", row(screen, "Soup Lovers").getLastMessage());
         assertNotNull(GlobalApplication.getDatabase().getClearTimestamp("soups"));
