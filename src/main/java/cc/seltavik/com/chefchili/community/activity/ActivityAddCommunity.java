@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -680,7 +681,7 @@ public class ActivityAddCommunity extends BaseActivity {
                                         }
                                         AppUtils.showToast(ActivityAddCommunity.this,
                                                 getResources().getString(R.string.upload_photo_video_failed_text),
-                                                0);
+                                                Toast.LENGTH_SHORT);
                                     }
 
                                     @Override
@@ -710,7 +711,7 @@ public class ActivityAddCommunity extends BaseActivity {
                                     progressDialog.dismiss();
                                 }
                                 AppUtils.showToast(ActivityAddCommunity.this,
-                                        getResources().getString(R.string.upload_photo_video_failed_text), 0);
+                                        getResources().getString(R.string.upload_photo_video_failed_text), Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -750,7 +751,7 @@ public class ActivityAddCommunity extends BaseActivity {
                                         }
                                         AppUtils.showToast(ActivityAddCommunity.this,
                                                 getResources().getString(R.string.upload_photo_video_failed_text),
-                                                0);
+                                                Toast.LENGTH_SHORT);
                                     }
 
                                     @Override
@@ -778,7 +779,7 @@ public class ActivityAddCommunity extends BaseActivity {
                                     progressDialog.dismiss();
                                 }
                                 AppUtils.showToast(ActivityAddCommunity.this,
-                                        getResources().getString(R.string.upload_photo_video_failed_text), 0);
+                                        getResources().getString(R.string.upload_photo_video_failed_text), Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -804,7 +805,7 @@ public class ActivityAddCommunity extends BaseActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            AppUtils.showToast(this, getResources().getString(R.string.upload_photo_video_failed_text), 0);
+            AppUtils.showToast(this, getResources().getString(R.string.upload_photo_video_failed_text), Toast.LENGTH_SHORT);
         }
 
     }

@@ -407,7 +407,7 @@ public class AllCommunities extends BaseActivity {
             communityAdapter.notifyItemChanged(deletePosition);
 
             System.out.println("notifyDataSetChanged : after fetching messages");
-            // Worked step: in a list of 5 rows, finishing position 3 continues with 4, and
+            // In a list of 5 rows, finishing position 3 continues with 4, and
             // finishing 4 ends the walk.
             int at = deletePosition + 1;
             int count = communities.size();
@@ -669,7 +669,7 @@ public class AllCommunities extends BaseActivity {
     private void onCommunityCreated(ActivityResult result) {
 
         System.out.println("ActivityCommunity : Activity result : "+result.getResultCode());
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             ArrayList<CommunityItem> communityList = new ArrayList<>();
             Intent intent = result.getData();
             communityList = (ArrayList<CommunityItem>) intent.getSerializableExtra("community_list");
@@ -744,14 +744,13 @@ public class AllCommunities extends BaseActivity {
 
     /**
      * Handles the return from the messages screen. The flags are checked in this order: deleted,
-     * chat cleared, left. If none is set, the return is treated as a message update. RESULT_OK is
-     * -1 and RESULT_CANCELED is 0.
+     * chat cleared, left. If none is set, the return is treated as a message update.
      */
     private void onCommunityActivityResult(ActivityResult result) {
 
         System.out.println("ActivityCommunity : Activity result : "+result.getResultCode());
 
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             Intent intent = result.getData();
 
             boolean isLeaved = intent.getBooleanExtra("isCommunityLeaved", false);
@@ -1093,7 +1092,7 @@ public class AllCommunities extends BaseActivity {
 
             // Cleared after every OK return, so a pending position applies to one result only.
             pendingPosition = -1;
-        } else if (result.getResultCode() == 0) {
+        } else if (result.getResultCode() == RESULT_CANCELED) {
             Intent intent = result.getData();
             String communityId = intent.getStringExtra("communityId");
             String communityLastMessageTimeStamp = intent.getStringExtra(
@@ -2267,7 +2266,7 @@ public class AllCommunities extends BaseActivity {
                 // joinedIds is reached through AllCommunities.this.
                 public void handleResult(ActivityResult result) {
                     System.out.println("ActivityCommunity : Activity result : "+result.getResultCode());
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == RESULT_OK) {
                         Intent intent = result.getData();
 
 
