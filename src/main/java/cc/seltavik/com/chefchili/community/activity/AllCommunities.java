@@ -283,7 +283,7 @@ public class AllCommunities extends BaseActivity {
       * */
     private void fetchCommunities() {
         System.out.println("AllCommunities : Fetching Community From Firebase : Called");
-        ArrayList vr = new ArrayList();
+        ArrayList fetchedCommunities = new ArrayList();
         showLoading();
 
         FirebaseHelper.fetchJoinedCommunityIds( new ListCallback() {
@@ -294,7 +294,7 @@ public class AllCommunities extends BaseActivity {
                 System.out.println("AllCommunities : Fetching Community From Firebase : Joined List : Success : Size : "+joinedIds.size());
 
                 FirebaseHelper.fetchCommunities( AllCommunities.this,
-                        vr, joinedIds, new CommunityListCallback() {
+                        fetchedCommunities, joinedIds, new CommunityListCallback() {
                             @Override
                             public void onSuccess(ArrayList v) {
 
@@ -397,19 +397,19 @@ public class AllCommunities extends BaseActivity {
     /*
         Apply the fetched last message to an item and continue with the next one
       */
-    final void updateCommunityAt(int deletePosition, CommunityItem item) {
+    final void updateCommunityAt(int position, CommunityItem item) {
         if (item != null) {
-            communities.get(deletePosition).setLastMessageIsMedia(item.isLastMessageMedia());
-            communities.get(deletePosition).setLastMessage(item.getLastMessage());
-            communities.get(deletePosition).setLastMessageUserName(item.getLastMessageUserName());
-            communities.get(deletePosition).setRecentMessageTimestamp(item.getRecentMessageTimestamp());
-            communities.get(deletePosition).setMessageDeleted(item.getMessageDeleted());
-            communityAdapter.notifyItemChanged(deletePosition);
+            communities.get(position).setLastMessageIsMedia(item.isLastMessageMedia());
+            communities.get(position).setLastMessage(item.getLastMessage());
+            communities.get(position).setLastMessageUserName(item.getLastMessageUserName());
+            communities.get(position).setRecentMessageTimestamp(item.getRecentMessageTimestamp());
+            communities.get(position).setMessageDeleted(item.getMessageDeleted());
+            communityAdapter.notifyItemChanged(position);
 
             System.out.println("notifyDataSetChanged : after fetching messages");
             // In a list of 5 rows, finishing position 3 continues with 4, and
             // finishing 4 ends the walk.
-            int at = deletePosition + 1;
+            int at = position + 1;
             int count = communities.size();
 
             if (at < count) {
@@ -421,7 +421,7 @@ public class AllCommunities extends BaseActivity {
             }
         }
         else{
-            int at = deletePosition + 1;
+            int at = position + 1;
             int count = communities.size();
 
             if (at < count) {
@@ -496,12 +496,12 @@ public class AllCommunities extends BaseActivity {
   * */
     private void refreshCommunityAdapter() {
         if (communities != null && !communities.isEmpty()) {
-            ArrayList<CommunityItem> c = new ArrayList<>();
-            c.addAll(communities);
+            ArrayList<CommunityItem> copy = new ArrayList<>();
+            copy.addAll(communities);
 
             communities.clear();
             communities = AppUtils.sortCommunities(
-                    c);
+                    copy);
             initItemClickListener();
 
             showCommunityList();
@@ -1269,12 +1269,12 @@ public class AllCommunities extends BaseActivity {
                     @Override
                     public void onSuccess(ArrayList v) {
 
-                        String c=getResources().getString(R.string.chats_with_known);
+                        String headerTitle=getResources().getString(R.string.chats_with_known);
                         boolean found=false;
                         int idx=0;
-                        for (CommunityItem  cr : communities) {
-                            if (cr.getHeaderTitle() != null && cr.getHeaderTitle().equalsIgnoreCase(c)) {
-                                idx = communities.indexOf(cr);
+                        for (CommunityItem  community : communities) {
+                            if (community.getHeaderTitle() != null && community.getHeaderTitle().equalsIgnoreCase(headerTitle)) {
+                                idx = communities.indexOf(community);
                                 found=true;
                                 break;
                             }
@@ -1528,7 +1528,7 @@ public class AllCommunities extends BaseActivity {
 
                     if (AppUtils.isNetworkAvailable(
                             AllCommunities.this, true)) {
-                        refreshCommunities2();
+                        refreshCommunities();
                     } else binding.swipeRefresh.setRefreshing(false);
                     // The indicator colours are set again on every refresh.
                     binding.swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
@@ -1536,7 +1536,7 @@ public class AllCommunities extends BaseActivity {
                 }
             });
 }
-    private void refreshCommunities2() {
+    private void refreshCommunities() {
         System.out.println("All Communities : Refresh : refreshCommunities()");
         ArrayList newlyJoinedCommunities = new ArrayList();
         // Communities joined elsewhere are the joined ids that no row holds yet.
@@ -1565,11 +1565,11 @@ public class AllCommunities extends BaseActivity {
     private void refreshNewlyJoined(ArrayList joined) {
 
             System.out.println("Newly Joined : refreshNewlyJoinedCommunities : Size : "+joined.size());
-            ArrayList joineds = uniqueList(joined);
-            removeLeftCommunities(joineds);
+            uniqueList(joined);
+            removeLeftCommunities(joined);
             showLoading();
             FirebaseHelper.fetchAppCentricCommunitiesFromFirebase(
-                    joineds,
+                    joined,
                     new CommunityListCallback() {
                         @Override
                         public void onSuccess(ArrayList v) {
@@ -1579,11 +1579,11 @@ public class AllCommunities extends BaseActivity {
                                 // Last-viewed is set to now, so messages from before the join are
                                 // not counted as new.
                                 for (CommunityItem item : (ArrayList<CommunityItem>) v) {
-                                    ((CommunityItem) v.get(v.indexOf(item))).setJoined(true);
-                                    ((CommunityItem) v.get(v.indexOf(item))).setLastViewedTimestamp(
+                                    item.setJoined(true);
+                                    item.setLastViewedTimestamp(
                                             String.valueOf(System.currentTimeMillis()));
 
-                                    if(((CommunityItem) v.get(v.indexOf(item))).getUserId().equalsIgnoreCase("uaCbniqVMLaqfdiAWuTcp6RsOjG3")) {
+                                    if(item.getUserId().equalsIgnoreCase("uaCbniqVMLaqfdiAWuTcp6RsOjG3")) {
                                         System.out.println("PCOS : AllComm 7 : Last TimeStamp : ");
 
                                     }
@@ -1617,34 +1617,34 @@ public class AllCommunities extends BaseActivity {
     /*
         Fetch newly Joined Community Messages
       * */
-    private void fetchNewlyJoinedMessages(final ArrayList v) {
-        System.out.println("Newly Joined : fetchCommunityMessageForNewJoined : Size : "+v.size());
+    private void fetchNewlyJoinedMessages(final ArrayList joinedCommunities) {
+        System.out.println("Newly Joined : fetchCommunityMessageForNewJoined : Size : "+joinedCommunities.size());
         showLoading();
-        if (!v.isEmpty())
+        if (!joinedCommunities.isEmpty())
 
             FirebaseHelper.fetchCommunityMessages(
                     0, 0,
                     false,
-                    v,
+                    joinedCommunities,
                     null,
                     new CommunityListCallback() {
                         @Override
-                        public void onSuccess(ArrayList vr) {
+                        public void onSuccess(ArrayList fetched) {
 
-                            System.out.println("Newly Joined : fetchCommunityMessageForNewJoined : fetchCommunityMessages : Size : "+vr.size());
+                            System.out.println("Newly Joined : fetchCommunityMessageForNewJoined : fetchCommunityMessages : Size : "+fetched.size());
 
                             ArrayList<CommunityItem> arr = new ArrayList<>();
-                            arr.addAll(vr);
+                            arr.addAll(fetched);
 
 
                             // The header is matched by its title string, so the match follows the
                             // current resource text.
-                            String c=getResources().getString(R.string.chats_with_known);
+                            String headerTitle=getResources().getString(R.string.chats_with_known);
                             boolean found=false;
                             int idx=0;
-                            for (CommunityItem  cr : arr) {
-                                if (cr.getHeaderTitle() != null && cr.getHeaderTitle().equalsIgnoreCase(c)) {
-                                    idx = arr.indexOf(cr);
+                            for (CommunityItem  community : arr) {
+                                if (community.getHeaderTitle() != null && community.getHeaderTitle().equalsIgnoreCase(headerTitle)) {
+                                    idx = arr.indexOf(community);
                                     found=true;
                                     break;
                                 }
@@ -1654,18 +1654,18 @@ public class AllCommunities extends BaseActivity {
                                 communities.addAll(idx+1, arr);
                             }
                             else{
-                                boolean found2=false;
-                                int idx2=0;
-                                for (CommunityItem  cr : communities) {
-                                    if (cr.getHeaderTitle() != null && cr.getHeaderTitle().equalsIgnoreCase(c)) {
-                                        idx2 = communities.indexOf(cr);
-                                        found2=true;
+                                boolean foundInCommunities=false;
+                                int indexInCommunities=0;
+                                for (CommunityItem  community : communities) {
+                                    if (community.getHeaderTitle() != null && community.getHeaderTitle().equalsIgnoreCase(headerTitle)) {
+                                        indexInCommunities = communities.indexOf(community);
+                                        foundInCommunities=true;
                                         break;
                                     }
                                 }
 
-                                if (found2){
-                                    communities.addAll(idx2+1, arr);
+                                if (foundInCommunities){
+                                    communities.addAll(indexInCommunities+1, arr);
                                 }
                                 else {
                                     CommunityItem headerItem = new CommunityItem();
@@ -1709,9 +1709,9 @@ public class AllCommunities extends BaseActivity {
      * case-sensitive, so "A" and "a" are both kept.
      */
     public static ArrayList uniqueList(ArrayList joined) {
-        Set<String> fruits = new LinkedHashSet<>(joined);
+        Set<String> uniqueValues = new LinkedHashSet<>(joined);
         joined.clear();
-        joined.addAll(fruits);
+        joined.addAll(uniqueValues);
         return joined;
     }
 
@@ -1786,8 +1786,8 @@ public class AllCommunities extends BaseActivity {
                             @Override
                             public void onMessage(CommunityMessage item, int operation) {
                                 String communityId = item.getCommunityId();
-                                String message = item.getMessageId();
-                                System.out.println("All Community Listener : Community Id : "+communityId+" : "+message);
+                                String messageId = item.getMessageId();
+                                System.out.println("All Community Listener : Community Id : "+communityId+" : "+messageId);
                                 if (AppUtils.isDocumentRemoved(operation)) {
                                     System.out.println("All Community Listener : Document Deleted");
 
@@ -1816,10 +1816,10 @@ public class AllCommunities extends BaseActivity {
                                                 // Timestamps are epoch-millisecond numbers held in
                                                 // strings, so they are parsed to long before they
                                                 // are compared.
-                                                long timeStamp2= Long.parseLong(listenerTimeStamp);
+                                                long listenerStart= Long.parseLong(listenerTimeStamp);
                                                 long timeStamp = Long.parseLong(item.getTimestamp());
 
-                                                long timeStamp3= Long.parseLong(communities.get(
+                                                long latestTimeStamp= Long.parseLong(communities.get(
                                                         communities.indexOf(
                                                                 community)).getRecentMessageTimestamp().equalsIgnoreCase("") ? "0" : communities.get(communities.indexOf(community)).getRecentMessageTimestamp());
 
@@ -1827,7 +1827,7 @@ public class AllCommunities extends BaseActivity {
                                                 // start was counted as new, so only then is the
                                                 // count lowered, and never below 0. For example, a
                                                 // count of 1 with two such removals ends at 0.
-                                                if(timeStamp>timeStamp2) {
+                                                if(timeStamp>listenerStart) {
 
 
                                                     int newMessageCount = communities.get(
@@ -1845,11 +1845,11 @@ public class AllCommunities extends BaseActivity {
                                                         community));
 
                                                 System.out.println("Deleted TimeStamp : Listener Item TimeStamp : " + timeStamp);
-                                                System.out.println("Deleted TimeStamp : Listener LastItem TimeStamp : " + timeStamp3);
+                                                System.out.println("Deleted TimeStamp : Listener LastItem TimeStamp : " + latestTimeStamp);
                                                 // If the removed message was the row's latest (same
                                                 // timestamp), the preview is fetched again so it
                                                 // shows the message before it.
-                                                if (timeStamp == timeStamp3)
+                                                if (timeStamp == latestTimeStamp)
                                                     updateLastMessage(
                                                             community);
                                                 break;
@@ -1983,15 +1983,15 @@ public class AllCommunities extends BaseActivity {
                                             if (userId.equalsIgnoreCase(
                                                     item.getCommunityId())) {
 
-                                                long timeStamp2= Long.parseLong(listenerTimeStamp);
+                                                long listenerStart= Long.parseLong(listenerTimeStamp);
                                                 long timeStamp = Long.parseLong(item.getTimestamp());
-                                                long timeStamp3= Long.parseLong(
+                                                long latestTimeStamp= Long.parseLong(
                                                         communities.get(communities.indexOf(community)).getRecentMessageTimestamp().equalsIgnoreCase("") ? "0" : communities.get(communities.indexOf(community)).getRecentMessageTimestamp());
                                                 // The deleted status is copied only when the
                                                 // modified message is at least as new as the row's
                                                 // latest message. An empty latest timestamp counts
                                                 // as "0", so any modification applies then.
-                                                if(timeStamp>=timeStamp3){
+                                                if(timeStamp>=latestTimeStamp){
 
                                                     communities.get(communities.indexOf(community)).setMessageDeleted(item.getDeletedStatus());
                                                 }
@@ -1999,7 +1999,7 @@ public class AllCommunities extends BaseActivity {
                                                 communityAdapter.notifyItemChanged(communities.indexOf(community));
 
                                                 System.out.println("Deleted TimeStamp : Listener Item TimeStamp : " + timeStamp);
-                                                System.out.println("Deleted TimeStamp : Listener LastItem TimeStamp : " + timeStamp3);
+                                                System.out.println("Deleted TimeStamp : Listener LastItem TimeStamp : " + latestTimeStamp);
                                                 break;
                                             }
                                         }
@@ -2163,8 +2163,8 @@ public class AllCommunities extends BaseActivity {
         if (communities == null || communities.isEmpty())
             checkCommunityCreateStatus();
         else {
-            for (CommunityItem items : communities) {
-                if (items.getUserId().
+            for (CommunityItem item : communities) {
+                if (item.getUserId().
                         equalsIgnoreCase(FirebaseHelper.getCurrentUserId())) {
                     isCreatedCommunity = true;
                     saveCreatedFlag(true);
@@ -2607,15 +2607,14 @@ public class AllCommunities extends BaseActivity {
                             Executors.newSingleThreadExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String lastViewedTimeStamp = GlobalApplication.getDatabase().getClearTimestamp(communityUserId);
-                                    if (lastViewedTimeStamp == null || lastViewedTimeStamp.equalsIgnoreCase(""))
-                                        lastViewedTimeStamp = "0";
-                                    new CommunityItem();
+                                    String clearTimeStamp = GlobalApplication.getDatabase().getClearTimestamp(communityUserId);
+                                    if (clearTimeStamp == null || clearTimeStamp.equalsIgnoreCase(""))
+                                        clearTimeStamp = "0";
                                     CommunityItem item = (CommunityItem) v.get(0);
                                     item.setJoined(true);
                                     String timeStamp = String.valueOf(System.currentTimeMillis());
 
-                                    item.setClearTimestamp(lastViewedTimeStamp);
+                                    item.setClearTimestamp(clearTimeStamp);
                                     item.setLastViewedTimestamp(timeStamp);
                                     List<CommunityMessage> messages = GlobalApplication.getDatabase().getMessages(communityUserId);
                                     runOnUiThread(() -> addCommunityAndFetch(item, messages));

@@ -18,15 +18,15 @@ class ItemUpdateCallback implements CommunityListCallback {
     @Override
     public void onLoaded(ArrayList list) {
         // Copy the refreshed values onto the matching entry in the activity's list
-        int indexOf = task.allCommunities.communities.indexOf(item);
+        int index = task.allCommunities.communities.indexOf(item);
         // Precondition: item must still be in communities (matched by equals). Otherwise indexOf
         // returns -1 and get throws.
-        task.allCommunities.communities.get(indexOf).setMemberCount(item.getMemberCount());
-        task.allCommunities.communities.get(indexOf).setLastMessage(item.getLastMessage());
-        task.allCommunities.communities.get(indexOf).setLastMessageTime(item.getLastMessageTime());
-        task.allCommunities.communities.get(indexOf).setUnreadCount(item.getUnreadCount());
-        task.allCommunities.communities.get(indexOf).setLastSender(item.getLastSender());
-        task.allCommunities.communityAdapter.notifyItemChanged(indexOf);
+        task.allCommunities.communities.get(index).setMemberCount(item.getMemberCount());
+        task.allCommunities.communities.get(index).setLastMessage(item.getLastMessage());
+        task.allCommunities.communities.get(index).setLastMessageTime(item.getLastMessageTime());
+        task.allCommunities.communities.get(index).setUnreadCount(item.getUnreadCount());
+        task.allCommunities.communities.get(index).setLastSender(item.getLastSender());
+        task.allCommunities.communityAdapter.notifyItemChanged(index);
         task.allCommunities.hideLoading();
         task.allCommunities.resetMessageListeners();
     }
