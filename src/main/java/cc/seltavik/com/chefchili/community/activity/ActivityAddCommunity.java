@@ -221,9 +221,9 @@ public class ActivityAddCommunity extends BaseActivity {
     }
 
     private void openCamera() {
-        Intent cI=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        cameraLauncher.launch(cI);
+        cameraLauncher.launch(cameraIntent);
     }
 
     private void onImageOptionSelected(CharSequence[] items, DialogInterface dialog, int item) {
@@ -251,7 +251,7 @@ public class ActivityAddCommunity extends BaseActivity {
                 } else {
                     Intent photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     photoIntent.setType("image/*");
-                    startActivityForResult(photoIntent.createChooser(photoIntent, getString(R.string.select_file_msg)), 532);
+                    startActivityForResult(Intent.createChooser(photoIntent, getString(R.string.select_file_msg)), 532);
 
 
                 }
@@ -281,13 +281,13 @@ public class ActivityAddCommunity extends BaseActivity {
                                 // captured.
                                 profileImageUri = null;
                                 coverImageUri = null;
-                                String mImageName = "IMG_" + timestamp + "_";
+                                String imageName = "IMG_" + timestamp + "_";
                                 File storageDir = AppUtils.getImageDirectory(ActivityAddCommunity.this);
 
                                 try {
                                     // createTempFile appends random characters to the prefix, so
                                     // repeated captures on one screen get distinct files.
-                                    File image = File.createTempFile(mImageName, ".jpg", storageDir);
+                                    File image = File.createTempFile(imageName, ".jpg", storageDir);
                                     // isProfileImageSelected is set by whichever picker was tapped
                                     // and decides which of the two paths every later result
                                     // handler fills.
@@ -340,18 +340,18 @@ public class ActivityAddCommunity extends BaseActivity {
                 .setPositiveButton(getResources().getString(R.string.open_setting), (dialog, id) -> openAppSettings(dialog, id))
                 .setNegativeButton(getResources().getString(R.string.cancel_title_case), (dialog, id) -> dismissDialog(dialog, id));
 
-        AlertDialog app = builder.show();
+        AlertDialog alertDialog = builder.show();
 
         // The dialog views exist only after show(), so they are looked up here. A null
         // transformation method keeps the button text in the case it was written in.
-        Button yesButt = (Button) app.findViewById(android.R.id.button1);
-        yesButt.setTransformationMethod(null);
-        Button noButt = (Button) app.findViewById(android.R.id.button2);
-        noButt.setTransformationMethod(null);
-        TextView textView = (TextView) app.findViewById(android.R.id.message);
-        textView.setGravity(Gravity.CENTER);
+        Button positiveButton = alertDialog.findViewById(android.R.id.button1);
+        positiveButton.setTransformationMethod(null);
+        Button negativeButton = alertDialog.findViewById(android.R.id.button2);
+        negativeButton.setTransformationMethod(null);
+        TextView messageView = alertDialog.findViewById(android.R.id.message);
+        messageView.setGravity(Gravity.CENTER);
 
-        app.show();
+        alertDialog.show();
     }
 
     private void openAppSettings(DialogInterface dialog, int which) {
@@ -480,9 +480,9 @@ public class ActivityAddCommunity extends BaseActivity {
         // Reads the DATA column of the first row. managedQuery ties the cursor's lifecycle to this
         // activity.
         cursor = managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return cursor.getString(columnIndex);
     }
 
     ActivityResultLauncher<Intent> guidelineLauncher = registerForActivityResult(
@@ -540,11 +540,10 @@ public class ActivityAddCommunity extends BaseActivity {
                 decodedBitmap.recycle();
             }
             if (!tempBitmap.isRecycled()) {
-                Bitmap bitmapTosaveFile = tempBitmap;
                 File f = new File(imagePath);
                 try {
                     FileOutputStream out = new FileOutputStream(f);
-                    bitmapTosaveFile.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
 
@@ -645,7 +644,7 @@ public class ActivityAddCommunity extends BaseActivity {
     private void hideKeyboard() {
         View view=this.getCurrentFocus();
         if(view!=null){
-            InputMethodManager imm=(InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(),0);
         }
     }
@@ -810,13 +809,13 @@ public class ActivityAddCommunity extends BaseActivity {
 
     }
 
-    private void compressImage(Uri mUri, callbacks.ByteArrayCallback callback) {
+    private void compressImage(Uri uri, callbacks.ByteArrayCallback callback) {
         Bitmap bitmap = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ParcelFileDescriptor parcelFileDescriptor;
         try {
             parcelFileDescriptor = getContentResolver()
-                    .openFileDescriptor(mUri, "r");
+                    .openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
@@ -834,7 +833,7 @@ public class ActivityAddCommunity extends BaseActivity {
         createCommunity(FirebaseHelper.getCurrentUid());
     }
 
-    private void createCommunity(String channelImagePath) {
+    private void createCommunity(String communityId) {
         String profileName=getProfileImageName(true);
         String coverName=getCoverImageName(true);
 
@@ -844,7 +843,7 @@ public class ActivityAddCommunity extends BaseActivity {
         // other value is kept as is.
         String ownerEmail = (email != null && email.trim().length() == 0) ? null : email;
 
-        CommunityItem communityItem=new CommunityItem(communityName,channelImagePath,communityDescription,profileName,coverName,
+        CommunityItem communityItem=new CommunityItem(communityName,communityId,communityDescription,profileName,coverName,
                 userId,String.valueOf(timestamp),1,0,true,ownerEmail,String.valueOf(timestamp));
 
         FirebaseHelper.createCommunity(this,communityItem.toMap(), new listeners.CommunityCreateListener() {
@@ -861,41 +860,30 @@ public class ActivityAddCommunity extends BaseActivity {
                 Intent returnIntent=new Intent();
                 setResult(RESULT_OK, returnIntent);
 
-                String channelImageSmall=channelImagePath;
-                String channelDescription=communityDescription;
-                String profilePic=profileName;
-                String coverPic=coverName;
-                int postCount=0;
-                int followerCount=1;
-                String channelCreatedTime=String.valueOf(timestamp);
-                String channelUserId=userId;
-                String channelOwnerEmail=ownerEmail;
-                String channelModeratorTimestamp=String.valueOf(timestamp);
-
-                CommunityItem changedCommunityItem=new CommunityItem();
-                changedCommunityItem.setCommunityId(channelImagePath);
-                changedCommunityItem.setCommunityKey(channelImageSmall);
-                changedCommunityItem.setCoverImage(coverPic);
-                changedCommunityItem.setProfileImage(profilePic);
-                changedCommunityItem.setName(communityName);
-                changedCommunityItem.setDescription(channelDescription);
-                changedCommunityItem.setPostCount(postCount);
-                changedCommunityItem.setFollowerCount(followerCount);
-                changedCommunityItem.setCreatedTime(channelCreatedTime);
-                changedCommunityItem.setUserId(channelUserId);
-                changedCommunityItem.setOwnerEmail(channelOwnerEmail);
-                changedCommunityItem.setModeratorTimestamp(channelModeratorTimestamp);
+                CommunityItem createdCommunityItem=new CommunityItem();
+                createdCommunityItem.setCommunityId(communityId);
+                createdCommunityItem.setCommunityKey(communityId);
+                createdCommunityItem.setCoverImage(coverName);
+                createdCommunityItem.setProfileImage(profileName);
+                createdCommunityItem.setName(communityName);
+                createdCommunityItem.setDescription(communityDescription);
+                createdCommunityItem.setPostCount(0);
+                createdCommunityItem.setFollowerCount(1);
+                createdCommunityItem.setCreatedTime(String.valueOf(timestamp));
+                createdCommunityItem.setUserId(userId);
+                createdCommunityItem.setOwnerEmail(ownerEmail);
+                createdCommunityItem.setModeratorTimestamp(String.valueOf(timestamp));
 
                 ArrayList<CommunityItem> communityList=new ArrayList<>();
-                communityList.add(changedCommunityItem);
+                communityList.add(createdCommunityItem);
 
                 // The caller receives the new community as a one-item list under "community_list".
                 returnIntent.putExtra("community_list",communityList);
 
                 // Subscribes the creator to two topics, "<id>_community_joined" and "<id>", built
                 // from the same id used as the community id.
-                FcmIntentService.subscribeToTopic(channelImagePath+"_community_joined");
-                FcmIntentService.subscribeToTopic(channelImagePath);
+                FcmIntentService.subscribeToTopic(communityId+"_community_joined");
+                FcmIntentService.subscribeToTopic(communityId);
 
                 if(progressDialog.isShowing()){
                     progressDialog.dismiss();
@@ -1010,7 +998,7 @@ public class ActivityAddCommunity extends BaseActivity {
                     } else {
                         Intent photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         photoIntent.setType("image/*");
-                        startActivityForResult(photoIntent.createChooser(photoIntent, getString(R.string.select_file_msg)), 532);
+                        startActivityForResult(Intent.createChooser(photoIntent, getString(R.string.select_file_msg)), 532);
 
 
                     }
